@@ -31,7 +31,7 @@ public class PSService  extends Service {
 	private boolean isRunning = false;
 	private static boolean PSError = false;
 	private static long updateTime = 180*1000; // 180sec
-	private static int checkservicetime = 900;
+	static int checkservicetime = 900;
 	private static int count = 14;
 	private String PSURL;
 	
@@ -71,13 +71,11 @@ public class PSService  extends Service {
 					Log.d(LOG_TAG, "PSService.run currcount=" + count);
 					if(count>=15){
 						if(isRunning && !PSError){							
-							resconnect = checkturnonwifistate();
-							
 							int currhour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 							Log.d(LOG_TAG, "PSService.run currhour=" + currhour);
 							count = 0;
 							if(currhour>=17 & currhour<20) {
-
+								resconnect = checkturnonwifistate();
 								PSURL = PSInit.GetPSUrl(currContext);
 								
 								String pslocale = "en";
@@ -243,19 +241,13 @@ public class PSService  extends Service {
 
 	}
 	
-	private static Context SendContext;
-	private static String SendPsuid;
-	private static int Sendid;
-	private static String SendPropertyID;
-	private static String SendClientID;
-	
 	@SuppressLint({ "UseValueOf", "InlinedApi", "Wakelock" })
 	public static void PSSendStatistic(Context context,String psuid, String psdata, int id,String PropertyID, String ClientID){
-		SendContext = context;
-		SendPsuid = psuid;
-		Sendid = id;
-		SendPropertyID = PropertyID;
-		SendClientID = ClientID;
+		final Context SendContext = context;
+		final String SendPsuid = psuid;
+		final int Sendid = id;
+		final String SendPropertyID = PropertyID;
+		final String SendClientID = ClientID;
 		
 		Thread PSSendStatisticTask = new Thread(new Runnable() { 
 			
