@@ -1,6 +1,5 @@
 package com.velvelia.pushservice;
 
-import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,7 +13,6 @@ import android.util.Log;
 // posts the notification that a push broadcast of PSService carries
 public class PSReceiver extends BroadcastReceiver {
 
-	@SuppressLint("NewApi")
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		int pushid = intent.getIntExtra("pushid", 0);
