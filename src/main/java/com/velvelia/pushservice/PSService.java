@@ -47,7 +47,7 @@ public class PSService  extends Service {
 	private static boolean resconnect = false;
 	
 	private static WifiManager currwifi;
-	private static boolean currwifistate = false;
+	private static Boolean currwifistate = null; // saved by checkturnonwifistate until backupwifistate sets it back
 	
 	
 	Thread PSServiceTask = new Thread(new Runnable() {		
@@ -60,9 +60,11 @@ public class PSService  extends Service {
 			PSInit.SetLastRunTime(currContext, currdate);
 			PSRunApp(getApplicationContext(),true,45*60*1000); //45min. repeat
 			while(isRunning && !PSError){
+				boolean locked = false; // the wake lock is released by the tick that acquired it
 				try {		
 					Thread.sleep(updateTime);
-					if (PSCheckLock(currContext)) {
+					locked = PSCheckLock(currContext);
+					if (locked) {
 						wl.acquire();
 					}		
 					count++;
@@ -92,15 +94,18 @@ public class PSService  extends Service {
 							}
 						}
 						else {
+							if (locked) {
+								wl.release();
+							}
 							break;
 						}
 					}
-					if (PSCheckLock(currContext)) {
+					if (locked) {
 						wl.release();
 					}	
 				}  catch (Exception e) {
 				  resconnect = backupwifistate();
-				  if (PSCheckLock(currContext)) {
+				  if (locked) {
 					 wl.release();
 				  }		
 				  e.printStackTrace();
@@ -126,8 +131,10 @@ public class PSService  extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId){
 		if(TurnOnLog){Log.d(LOG_TAG, "PSService.onStartCommand.Start ok");}		
 		readFlags(flags);
-		isRunning = true;
-		PSServiceTask.start();	
+		if(!isRunning){ // a later start command finds the task running
+			isRunning = true;
+			PSServiceTask.start();	
+		}
 		return START_NOT_STICKY;
 	}
 	
@@ -182,8 +189,12 @@ public class PSService  extends Service {
 	}
 	
 	public static boolean backupwifistate(){
+		if(currwifistate == null){ // no saved state to set back
+			return false;
+		}
 		try{
 			currwifi.setWifiEnabled(currwifistate);
+			currwifistate = null;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -195,7 +206,8 @@ public class PSService  extends Service {
 	@SuppressLint({ "InlinedApi", "Wakelock" })
 	public static void PSRunApp(Context context, boolean set, int timeout){
 
-		if (PSCheckLock(context)) {
+		boolean locked = PSCheckLock(context);
+		if (locked) {
 			wl.acquire();
 		}		
 		
@@ -225,7 +237,7 @@ public class PSService  extends Service {
 		String currdate = PSInit.currentdatetime(context);
 
 		if(!PSInit.checktimediff(lastrundate,currdate,checkservicetime)){
-			if (PSCheckLock(context)) {
+			if (locked) {
 				wl.release();
 			}
 			context.stopService(new Intent(context, PSService.class));	
@@ -234,7 +246,7 @@ public class PSService  extends Service {
 			
 		}
 		else{
-	    if (PSCheckLock(context)) {
+	    if (locked) {
 			wl.release();
 		}	
 		}
@@ -253,8 +265,10 @@ public class PSService  extends Service {
 			
 			@Override
 			public void run() {
+				boolean locked = false;
 				try{
-					if (PSCheckLock(SendContext)) {
+					locked = PSCheckLock(SendContext);
+					if (locked) {
 						wl.acquire();
 					}
 				//send statistic
@@ -280,13 +294,13 @@ public class PSService  extends Service {
 					sendconnect.getResponseCode();
 					sendconnect.disconnect();
 					
-					if (PSCheckLock(SendContext)) {
+					if (locked) {
 						wl.release();
 					}	
 					
 				}
 				catch(Exception e) {
-					if (PSCheckLock(SendContext)) {
+					if (locked) {
 						wl.release();
 					}					
 					if(TurnOnLog){Log.d(LOG_TAG,"PSSendStatistic.ERROR: " + e );}	
@@ -312,10 +326,13 @@ public class PSService  extends Service {
 				BufferedReader br = new BufferedReader(new InputStreamReader(connect.getInputStream(), _encoding));
 				StringBuilder sb = new StringBuilder();
 				String line;
-				while ((line = br.readLine()) != null) {
-					sb.append(line + "\n");			
+				try {
+					while ((line = br.readLine()) != null) {
+						sb.append(line + "\n");			
+					}
+				} finally {
+					br.close();
 				}
-				br.close();
 				
 				String httpanswer = sb.toString();
 				if(TurnOnLog){Log.d(LOG_TAG, "PSService.getPSdata Point01");}
@@ -391,10 +408,13 @@ public class PSService  extends Service {
 								BufferedReader group_br = new BufferedReader(new InputStreamReader(group_connect.getInputStream(), _encoding));
 								StringBuilder group_sb = new StringBuilder();
 								String group_line;
-								while ((group_line = group_br.readLine()) != null) {
-									group_sb.append(group_line + "\n");			
+								try {
+									while ((group_line = group_br.readLine()) != null) {
+										group_sb.append(group_line + "\n");			
+									}
+								} finally {
+									group_br.close();
 								}
-								group_br.close();
 								
 								String group_httpanswer = group_sb.toString();
 								group_connect.disconnect();
@@ -449,10 +469,13 @@ public class PSService  extends Service {
 							BufferedReader brnews = new BufferedReader(new InputStreamReader(psnewsconnect.getInputStream(),"UTF-8"));
 							StringBuilder sbnews = new StringBuilder();
 							String linenews;
-							while ((linenews = brnews.readLine()) != null) {
-							    sbnews.append(linenews + "\n");
+							try {
+								while ((linenews = brnews.readLine()) != null) {
+								    sbnews.append(linenews + "\n");
+								}
+							} finally {
+								brnews.close();
 							}
-							brnews.close();
 							String httpanswer_news = sbnews.toString();
 							psnewsconnect.disconnect();
 							if(httpanswer_news.length()>0){

@@ -10,10 +10,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.PushServer;
 
@@ -65,16 +69,17 @@ public class PSServiceTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	private void startService() throws InterruptedException {
-		Robolectric.buildService(PSService.class).create().startCommand(0, 1);
+	private ServiceController<PSService> startService() throws InterruptedException {
+		ServiceController<PSService> service = Robolectric.buildService(PSService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 200 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
 			Thread.sleep(50);
 		}
+		return service;
 	}
 
 	@Test
 	public void runArmsWatchdogAndSendsPushidZeroUntilCancelled() throws Exception {
-		startService();
+		startService().startCommand(0, 2); // the watchdog's start while the task runs
 		assertFalse(PSInit.GetLastRunTime(app).isEmpty());
 		Intent run = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("PSService.com.velvelia.pushservice", run.getAction());
@@ -142,5 +147,29 @@ public class PSServiceTest {
 			events.add(hit.get("ea"));
 		}
 		assertEquals(Set.of("ShowNotification: 7", "ShowNotification: 8"), events);
+	}
+
+	@Test
+	public void failedStatisticReleasesItsWakeLockAndLeavesWifiAsTheUserSetIt() throws Exception {
+		startService();
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(true);
+		ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
+		power.setIsInteractive(false);
+		HttpServer collect = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		collect.createContext("/", exchange -> { power.setIsInteractive(true); exchange.close(); });
+		collect.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(collect.getAddress().getPort()));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		PSService.PSSendStatistic(app, "player1", "", 7, "UA-1", "client1");
+		for (Thread sender : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(sender)) {
+				sender.join(20000);
+			}
+		}
+		collect.stop(0);
+		assertFalse(PSService.wl.isHeld());
+		assertTrue(wifi.isWifiEnabled());
 	}
 }
