@@ -339,7 +339,7 @@ public class PSService  extends Service {
 				if(TurnOnLog){Log.d(LOG_TAG, "PSService.getPSdata.httpanswer=" + httpanswer + " \nlength=" + httpanswer.length());}
 				connect.disconnect();
 				if(httpanswer.length()>0){
-					String[] notifarrayall = httpanswer.substring(0, httpanswer.length()).split("\n");
+					String[] notifarrayall = httpanswer.split("\n");
 					if(notifarrayall==null){
 						return false;
 					}
@@ -424,7 +424,7 @@ public class PSService  extends Service {
 										String[] group_gamepackage = new String[group_notifarrayall.length];
 										int g=0;
 										while((!sendpsnotif[s]) & g<group_notifarrayall.length){
-											group_gamepackage[g] = group_notifarrayall[g].substring(0, group_notifarrayall[g].length());
+											group_gamepackage[g] = group_notifarrayall[g];
 											if(PSReceiver.isPackageInstalled(getApplicationContext(), group_gamepackage[g])){
 												pspermission[s] = "PSService." + group_gamepackage[g];
 												d_gamepackage[s] = group_gamepackage[g]; 
