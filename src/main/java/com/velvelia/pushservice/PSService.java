@@ -490,9 +490,6 @@ public class PSService  extends Service {
 									}
 									else{
 										newsdata[n]="";
-										newsdata[n]=newsdata[n].replace("<p>", "\n");
-										newsdata[n]=newsdata[n].replace("</p>", "");
-										newsdata[n]=newsdata[n].replace("<br>", "\n");
 									}
 								
 								}
